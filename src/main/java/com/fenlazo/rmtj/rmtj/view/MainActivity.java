@@ -1,0 +1,392 @@
+package com.fenlazo.rmtj.rmtj.view;
+
+import a.a.e.h;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
+import android.telephony.CellInfo;
+import android.telephony.CellLocation;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+import android.view.KeyEvent;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.fenlazo.rmtj.rmtj.R;
+import com.fenlazo.rmtj.rmtj.bridge.JsInterface;
+import com.fenlazo.rmtj.rmtj.util.FileNames;
+import com.fenlazo.rmtj.rmtj.util.Logger;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+public class MainActivity extends Activity {
+
+    private static final String LOG_TAG = MainActivity.class.getSimpleName();
+
+    private static final int REQUEST_SELECT_FILE = 999;
+
+    private WebView webView;
+    private ValueCallback<Uri> uploadCallback;
+    private ValueCallback<Uri[]> filePathsCallback;
+    private com.google.android.gms.common.api.c apiClient;
+    private Uri pendingUri;
+    private String cameraImagePath;
+
+    private Intent createCameraIntent() {
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (cameraIntent.resolveActivity(getPackageManager()) != null) {
+            File photoFile = null;
+            try {
+                photoFile = createImageFile();
+                cameraIntent.putExtra("PhotoPath", cameraImagePath);
+            } catch (Exception e) {
+                Logger.error(LOG_TAG, "Unable to create Image File" + e);
+            }
+            if (photoFile != null) {
+                cameraImagePath = "file:" + photoFile.getAbsolutePath();
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+            } else {
+                cameraIntent = null;
+            }
+        }
+        return cameraIntent;
+    }
+
+    private Intent createGalleryIntent() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("image/*");
+        return intent;
+    }
+
+    private Intent createHandWriteIntent() {
+        Intent intent = new Intent(MainActivity.this, HandWriteActivity.class);
+        return intent;
+    }
+
+    private Intent createBluetoothIntent() {
+        Intent intent = new Intent(MainActivity.this, BluetoothReaderActivity.class);
+        return intent;
+    }
+
+    private File createImageFile() {
+        File photoSdk = new File(Environment.getExternalStorageDirectory() + "/", System.currentTimeMillis() + ".png");
+        cameraImagePath = photoSdk.getAbsolutePath();
+        if (!photoSdk.exists()) {
+            try {
+                photoSdk.createNewFile();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return photoSdk;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == REQUEST_SELECT_FILE && filePathsCallback == null) {
+            if (uploadCallback != null) {
+                Uri result = intent == null || resultCode != RESULT_OK ? pendingUri : intent.getData();
+                uploadCallback.onReceiveValue(result);
+                uploadCallback = null;
+            }
+        } else if (requestCode == REQUEST_SELECT_FILE && filePathsCallback != null) {
+            Uri[] results = null;
+            if (resultCode == Activity.RESULT_OK) {
+                // No returned data means the camera wrote to the prepared file
+                if (intent == null) {
+                    if (cameraImagePath != null) {
+                        results = new Uri[]{Uri.parse(cameraImagePath)};
+                    }
+                } else {
+                    Uri dataString = intent != null && resultCode == RESULT_OK ? intent.getData() : null;
+                    if (dataString != null) {
+                        results = new Uri[]{dataString};
+                    }
+                }
+            }
+            filePathsCallback.onReceiveValue(results);
+            filePathsCallback = null;
+        } else {
+            super.onActivityResult(requestCode, resultCode, intent);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                            Manifest.permission.READ_PHONE_STATE,
+                            Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS,
+                            Manifest.permission.BLUETOOTH_ADMIN,
+                            Manifest.permission.CAMERA,
+                            Manifest.permission.MODIFY_AUDIO_SETTINGS,
+                            Manifest.permission.MOUNT_UNMOUNT_FILESYSTEMS,
+                            Manifest.permission.WRITE_SETTINGS
+                    }, 1);
+        }
+
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        String networkOperator = telephonyManager.getNetworkOperator();
+        CellLocation cellLocation = telephonyManager.getCellLocation();
+        telephonyManager.listen(new PhoneStateListener() {
+            @Override
+            public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+
+            }
+
+            @Override
+            public void onCellLocationChanged(CellLocation location) {
+
+            }
+
+            @Override
+            public void onCellInfoChanged(List<CellInfo> cellInfo) {
+
+            }
+        }, PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        if (cellLocation instanceof GsmCellLocation) {
+            GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
+
+            gsmCellLocation.toString();
+        }
+        List<CellInfo> cellInfos = telephonyManager.getAllCellInfo();
+
+        setContentView(R.layout.activity_main_active);
+        webView = (WebView) findViewById(R.id.webview);
+
+        Context context = getApplicationContext();
+        String cacheDirPath;
+
+        cacheDirPath = context.getCacheDir().getAbsolutePath();
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+
+        webSettings.setDatabaseEnabled(true);
+        String databasePath = getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
+
+        webSettings.setGeolocationEnabled(true);
+        webSettings.setGeolocationDatabasePath(databasePath);
+
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setAppCacheMaxSize(1024 * 1024 * 8);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setAppCachePath(cacheDirPath);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.addJavascriptInterface(new JsInterface(this, this, webView), "android");
+        webView.setWebChromeClient(new PageChromeClient());
+        webView.setWebViewClient(new PageWebViewClient());
+        Bundle extras = getIntent().getExtras();
+        if (extras != null && extras.get("message") != null) {
+            webView.loadUrl(FileNames.MESSAGE_URL);
+        } else {
+            webView.loadUrl(FileNames.HOME_URL);
+        }
+
+        SharedPreferences prefs = getSharedPreferences("config", Context.MODE_PRIVATE);
+        String userId = prefs.getString("userId", "");
+        if (!"".equals(userId)) {
+            try {
+                URI url = URI.create("ws://server.example:9000/ws?userId=" + userId);
+                TaskSocketClient client = new TaskSocketClient(url, new a.a.b.c());
+                client.a();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        apiClient = new com.google.android.gms.common.api.c.a_2(this).a(com.google.android.gms.a.b.a).b();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (webView.canGoBack()) {
+                webView.goBack();
+            } else {
+                new android.support.v7.a.c.a_2(this, R.style.AlertDialogCustom)
+                        .a("确认")
+                        .b("您确认要退出吗？")
+                        .a("是", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                MainActivity.this.finish();
+                                Process.killProcess(Process.myPid());
+                            }
+                        })
+                        .b("否", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        })
+                        .c();
+            }
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+
+        return true;
+    }
+
+    private class TaskSocketClient extends a.a.a.c {
+
+        public TaskSocketClient(URI uri, a.a.b.a_2 draft) {
+            super(uri, draft);
+        }
+
+        @Override
+        public void a(h serverHandshake) {
+
+        }
+
+        @Override
+        public void a(String message) {
+            NotificationManager manager = (NotificationManager) getBaseContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            Notification.Builder builder = new Notification.Builder(MainActivity.this);
+
+            builder.setContentTitle("任务提醒")
+                    .setContentText("您有一个新任务需要处理！")
+                    .setSmallIcon(R.mipmap.ic_launcher);
+
+            builder.setWhen(System.currentTimeMillis()) // 该通知发生的时间
+                    .setTicker("您有一条新任务待处理!") // 通知首次出现在通知栏，带上升动画效果
+                    .setDefaults(Notification.DEFAULT_ALL);
+
+            Intent intent = new Intent(MainActivity.this, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            Bundle bundle = new Bundle();
+            bundle.putString("message", message);
+            intent.putExtras(bundle);
+            PendingIntent mainPendingIntent = PendingIntent.getActivity(MainActivity.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT, bundle);
+
+            builder.setContentIntent(mainPendingIntent);
+            manager.notify(1023, builder.build());
+        }
+
+        @Override
+        public void a(ByteBuffer bytes) {
+            super.a(bytes);
+        }
+
+        @Override
+        public void a(int i, String s, boolean b) {
+
+        }
+
+        @Override
+        public void a(Exception e) {
+
+        }
+    }
+
+
+    public class PageWebViewClient extends WebViewClient {
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
+            return true;
+        }
+    }
+
+    public class PageChromeClient extends WebChromeClient {
+
+        @Override
+        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+            if (Build.VERSION.SDK_INT < 23) {
+                callback.invoke(origin, true, false);
+            } else {
+                callback.invoke(origin, true, true);
+            }
+        }
+
+        @Override
+        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            return super.onJsAlert(view, url, message, result);
+        }
+
+        @Override
+        public void onPermissionRequest(PermissionRequest request) {
+            System.out.println(request);
+        }
+
+        @Override
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+            if (filePathsCallback != null) {
+                filePathsCallback.onReceiveValue(null);
+            }
+            filePathsCallback = filePathCallback;
+            Intent[] intentArray = new Intent[]{
+                    createCameraIntent(), createHandWriteIntent(), createBluetoothIntent()
+            };
+            Intent extraIntent = new Intent(Intent.ACTION_CHOOSER);
+            extraIntent.putExtra(Intent.EXTRA_INTENT, createGalleryIntent());
+            extraIntent.putExtra(Intent.EXTRA_TITLE, "功能列表");
+            extraIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
+            startActivityForResult(extraIntent, REQUEST_SELECT_FILE);
+            return true;
+        }
+
+    }
+
+    public com.google.android.gms.a.a_2 buildAction() {
+        com.google.android.gms.a.d action = new com.google.android.gms.a.d.a_2()
+                .c("MainActivity Page") // 这个界面的名称
+                .b(Uri.parse("http://[ENTER-YOUR-URL-HERE]")) // 链接
+                .b();
+
+        return new com.google.android.gms.a.a_2.a_3("http://schema.org/ViewAction")
+                .a(action)
+                .b("http://schema.org/CompletedActionStatus") // 该操作完成状态
+                .a();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        apiClient.c();
+        com.google.android.gms.a.b.c.a(apiClient, buildAction());
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        com.google.android.gms.a.b.c.b(apiClient, buildAction());
+        apiClient.d();
+    }
+}
