@@ -18,9 +18,9 @@ import android.widget.Toast;
 
 import com.fenlazo.rmtj.rmtj.R;
 import com.fenlazo.rmtj.rmtj.b.ConnectionService;
-import com.fenlazo.rmtj.rmtj.e.FileNames;
-import com.fenlazo.rmtj.rmtj.e.Logger;
-import com.fenlazo.rmtj.rmtj.e.BitmapUtils;
+import com.fenlazo.rmtj.rmtj.util.FileNames;
+import com.fenlazo.rmtj.rmtj.util.Logger;
+import com.fenlazo.rmtj.rmtj.util.BitmapUtils;
 import com.fenlazo.rmtj.rmtj.widget.StepView;
 
 import java.util.ArrayList;

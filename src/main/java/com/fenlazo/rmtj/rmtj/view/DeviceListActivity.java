@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.fenlazo.rmtj.rmtj.R;
 import com.fenlazo.rmtj.rmtj.a.DeviceListAdapter;
-import com.fenlazo.rmtj.rmtj.e.Logger;
+import com.fenlazo.rmtj.rmtj.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Set;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenlazo.rmtj.rmtj.R;
-import com.fenlazo.rmtj.rmtj.e.FileNames;
+import com.fenlazo.rmtj.rmtj.util.FileNames;
 import com.fenlazo.rmtj.rmtj.widget.SignatureView;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.fenlazo.rmtj.rmtj.view;
 
-import a.a.e.h;
+import org.java_websocket.handshake.ServerHandshake;
 
 import android.Manifest;
 import android.app.Activity;
@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
     private WebView webView;
     private ValueCallback<Uri> uploadCallback;
     private ValueCallback<Uri[]> filePathsCallback;
-    private com.google.android.gms.common.api.c apiClient;
+    private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private Uri pendingUri;
     private String cameraImagePath;
 
@@ -220,14 +220,14 @@ public class MainActivity extends Activity {
         if (!"".equals(userId)) {
             try {
                 URI url = URI.create("ws://server.example:9000/ws?userId=" + userId);
-                TaskSocketClient client = new TaskSocketClient(url, new a.a.b.c());
-                client.a();
+                TaskSocketClient client = new TaskSocketClient(url, new org.java_websocket.drafts.Draft_6455());
+                client.connect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        apiClient = new com.google.android.gms.common.api.c.a_2(this).a(com.google.android.gms.a.b.a).b();
+        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(com.google.android.gms.appindexing.AppIndex.API).build();
     }
 
     @Override
@@ -236,22 +236,22 @@ public class MainActivity extends Activity {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
-                new android.support.v7.a.c.a_2(this, R.style.AlertDialogCustom)
-                        .a("确认")
-                        .b("您确认要退出吗？")
-                        .a("是", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogCustom)
+                        .setTitle("确认")
+                        .setMessage("您确认要退出吗？")
+                        .setPositiveButton("是", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 MainActivity.this.finish();
                                 Process.killProcess(Process.myPid());
                             }
                         })
-                        .b("否", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("否", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .c();
+                        .show();
             }
         } else {
             return super.onKeyDown(keyCode, event);
@@ -260,19 +260,19 @@ public class MainActivity extends Activity {
         return true;
     }
 
-    private class TaskSocketClient extends a.a.a.c {
+    private class TaskSocketClient extends org.java_websocket.client.WebSocketClient {
 
-        public TaskSocketClient(URI uri, a.a.b.a_2 draft) {
+        public TaskSocketClient(URI uri, org.java_websocket.drafts.Draft draft) {
             super(uri, draft);
         }
 
         @Override
-        public void a(h serverHandshake) {
+        public void onOpen(ServerHandshake serverHandshake) {
 
         }
 
         @Override
-        public void a(String message) {
+        public void onMessage(String message) {
             NotificationManager manager = (NotificationManager) getBaseContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
             Notification.Builder builder = new Notification.Builder(MainActivity.this);
 
@@ -297,17 +297,17 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void a(ByteBuffer bytes) {
-            super.a(bytes);
+        public void onMessage(ByteBuffer bytes) {
+            super.onMessage(bytes);
         }
 
         @Override
-        public void a(int i, String s, boolean b) {
+        public void onClose(int i, String s, boolean b) {
 
         }
 
         @Override
-        public void a(Exception e) {
+        public void onError(Exception e) {
 
         }
     }
@@ -362,31 +362,31 @@ public class MainActivity extends Activity {
 
     }
 
-    public com.google.android.gms.a.a_2 buildAction() {
-        com.google.android.gms.a.d action = new com.google.android.gms.a.d.a_2()
-                .c("MainActivity Page") // 这个界面的名称
-                .b(Uri.parse("http://[ENTER-YOUR-URL-HERE]")) // 链接
-                .b();
+    public com.google.android.gms.appindexing.Action buildAction() {
+        com.google.android.gms.appindexing.Thing action = new com.google.android.gms.appindexing.Thing.Builder()
+                .setName("MainActivity Page") // 这个界面的名称
+                .setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]")) // 链接
+                .build();
 
-        return new com.google.android.gms.a.a_2.a_3("http://schema.org/ViewAction")
-                .a(action)
-                .b("http://schema.org/CompletedActionStatus") // 该操作完成状态
-                .a();
+        return new com.google.android.gms.appindexing.Action.Builder("http://schema.org/ViewAction")
+                .setObject(action)
+                .setActionStatus("http://schema.org/CompletedActionStatus") // 该操作完成状态
+                .build();
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        apiClient.c();
-        com.google.android.gms.a.b.c.a(apiClient, buildAction());
+        apiClient.connect();
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(apiClient, buildAction());
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        com.google.android.gms.a.b.c.b(apiClient, buildAction());
-        apiClient.d();
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, buildAction());
+        apiClient.disconnect();
     }
 }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services' App Indexing (not served by the registries here).
+ */
+package com.google.android.gms.appindexing;
+
+public final class AppIndex {
+
+    public static final Object API = "AppIndex.API";
+
+    public static final AppIndexApi AppIndexApi = new AppIndexApi();
+}
