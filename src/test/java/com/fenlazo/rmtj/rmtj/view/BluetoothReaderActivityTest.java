@@ -153,7 +153,7 @@ public class BluetoothReaderActivityTest {
     }
 
     @Test
-    public void scanThatFindsNothingSaysSo() {
+    public void scanListsFoundReadersAndSaysWhenThereAreNone() {
         Activity list = Robolectric.setupActivity(DeviceListActivity.class);
 
         list.findViewById(R.id.button_scan).performClick();
@@ -161,5 +161,13 @@ public class BluetoothReaderActivityTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(list.getString(R.string.none_found), ShadowToast.getTextOfLatestToast());
+
+        BluetoothDevice found = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(found).setName("FP-Reader");
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView devices = list.findViewById(R.id.device_list_view);
+        assertEquals("FP-Reader\n" + ADDRESS, devices.getAdapter().getItem(0));
     }
 }

@@ -17,14 +17,14 @@ import android.view.View;
 import com.fenlazo.rmtj.rmtj.R;
 import com.fenlazo.rmtj.rmtj.util.FileNames;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class HandWriteActivityTest {

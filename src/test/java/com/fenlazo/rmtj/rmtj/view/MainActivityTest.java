@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.TaskServer;
@@ -48,6 +50,7 @@ public class MainActivityTest {
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         assertEquals(FileNames.HOME_URL, shadowOf(webView(home)).getLastLoadedUrl());
         assertTrue(webView(home).getSettings().getJavaScriptEnabled());
+        assertTrue(Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
 
         Intent fromNotification = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("message", "task");
