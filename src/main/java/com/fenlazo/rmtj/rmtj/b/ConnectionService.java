@@ -89,30 +89,16 @@ public class ConnectionService {
     }
 
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
-        cancelConnect();
-        cancelConnected();
-        if (acceptThread != null) {
-            acceptThread.cancel();
-            acceptThread = null;
-        }
+        cancelAll();
         connectedThread = new ConnectedThread(socket);
         connectedThread.start();
 
-        Message msg = handler.obtainMessage(MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString("device_name", device.getName());
-        msg.setData(bundle);
-        handler.sendMessage(msg);
+        send(MESSAGE_DEVICE_NAME, "device_name", device.getName());
         setState(STATE_CONNECTED);
     }
 
     public synchronized void stop() {
-        cancelConnect();
-        cancelConnected();
-        if (acceptThread != null) {
-            acceptThread.cancel();
-            acceptThread = null;
-        }
+        cancelAll();
         setState(STATE_NONE);
     }
 
@@ -125,6 +111,23 @@ public class ConnectionService {
             thread = connectedThread;
         }
         thread.write(out);
+    }
+
+    private void cancelAll() {
+        cancelConnect();
+        cancelConnected();
+        if (acceptThread != null) {
+            acceptThread.cancel();
+            acceptThread = null;
+        }
+    }
+
+    private void send(int what, String key, String value) {
+        Message msg = handler.obtainMessage(what);
+        Bundle bundle = new Bundle();
+        bundle.putString(key, value);
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
     private void cancelConnect() {
@@ -148,11 +151,7 @@ public class ConnectionService {
         if (thread != connectThread && thread != connectedThread) {
             return;
         }
-        Message msg = handler.obtainMessage(MESSAGE_TOAST);
-        Bundle bundle = new Bundle();
-        bundle.putString("toast", context.getString(message));
-        msg.setData(bundle);
-        handler.sendMessage(msg);
+        send(MESSAGE_TOAST, "toast", context.getString(message));
         start();
     }
 
