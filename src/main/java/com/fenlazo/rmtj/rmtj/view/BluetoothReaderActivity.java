@@ -56,8 +56,7 @@ public class BluetoothReaderActivity extends Activity implements
 	 */
 	public byte[] imageData = new byte[73728]; // 指纹图片数据
 	/**
-	 * Write offset into imageData; reset to 0 only once a full image has arrived, so a partial
-	 * image left by a timeout carries over into the next capture.
+	 * Write offset into imageData; reset to 0 once a full image has arrived or a capture times out.
 	 */
 	public int receivedCount = 0; // 已接收图片数据的数量
 	private boolean connected = false;
@@ -204,6 +203,7 @@ public class BluetoothReaderActivity extends Activity implements
 					stopTimer();
 					if (awaitingResponse) {
 						awaitingResponse = false;
+						receivedCount = 0;
 						Logger.debug(TAG, "Time Out");
 					}
 					super.handleMessage(msg);
@@ -262,10 +262,10 @@ public class BluetoothReaderActivity extends Activity implements
 				stepView.setStep(5);
 				// Kept so the save button can write the most recent image.
 				lastBitmap = bitmap;// 存储上次数据
-				// Reset and clear the pending flag so the next capture starts at offset 0 and a
-				// new command may be sent. The timer keeps running and clears the flag again when
-				// it fires.
+				// Reset, stop the timer and clear the pending flag so the next capture starts at
+				// offset 0 with a timer of its own and a new command may be sent.
 				receivedCount = 0;
+				stopTimer();
 				awaitingResponse = false;
 			}
 		}
@@ -285,7 +285,6 @@ public class BluetoothReaderActivity extends Activity implements
 					switch (msg.arg1) {
 						case 3:
 							deviceStatus.setText(R.string.device_connected);
-							// The flag is never reset when the state drops back to 0 or 1.
 							connected = true;
 							stepView.setStep(3);
 							break;
@@ -295,6 +294,7 @@ public class BluetoothReaderActivity extends Activity implements
 							break;
 						case 1:
 						case 0:
+							connected = false;
 							deviceStatus.setText(R.string.device_no_connect);
 							stepView.setStep(1);
 							break;

@@ -184,14 +184,16 @@ public class DeviceListActivity extends Activity implements
                 /* 获得发现的蓝牙设备对象 */
                 BluetoothDevice device = intent
                         .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // Paired devices are skipped because they are already listed. A device found twice
-                // in one scan is added twice.
-                if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
-                    deviceList.add(device.getName() + "\n" + device.getAddress());
+                // Paired devices are skipped because they are already listed, and so is a device
+                // found again in the same scan.
+                String info = device.getName() + "\n" + device.getAddress();
+                if (device.getBondState() != BluetoothDevice.BOND_BONDED && !deviceList.contains(info)) {
+                    deviceList.add(info);
                 }
                 adapter.notifyDataSetChanged();
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
                     .equals(action)) {
+                setProgressBarIndeterminateVisibility(false);
                 // The list also holds paired devices, so the message shows only when neither
                 // paired nor discovered devices exist.
                 if (DeviceListActivity.this.deviceList.size() == 0) {

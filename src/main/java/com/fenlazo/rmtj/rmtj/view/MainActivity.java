@@ -57,6 +57,8 @@ public class MainActivity extends Activity {
     private com.google.android.gms.common.api.GoogleApiClient apiClient;
     private Uri pendingUri;
     private String cameraImagePath;
+    private TaskSocketClient taskClient;
+    private PhoneStateListener phoneStateListener;
 
     private Intent createCameraIntent() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -120,7 +122,7 @@ public class MainActivity extends Activity {
             Uri[] results = null;
             if (resultCode == Activity.RESULT_OK) {
                 // No returned data means the camera wrote to the prepared file
-                if (intent == null) {
+                if (intent == null || intent.getData() == null) {
                     if (cameraImagePath != null) {
                         results = new Uri[]{Uri.parse(cameraImagePath)};
                     }
@@ -141,7 +143,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+        boolean locationGranted = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+        if (!locationGranted) {
             ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.ACCESS_COARSE_LOCATION,
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -159,8 +162,8 @@ public class MainActivity extends Activity {
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String networkOperator = telephonyManager.getNetworkOperator();
-        CellLocation cellLocation = telephonyManager.getCellLocation();
-        telephonyManager.listen(new PhoneStateListener() {
+        CellLocation cellLocation = locationGranted ? telephonyManager.getCellLocation() : null;
+        telephonyManager.listen(phoneStateListener = new PhoneStateListener() {
             @Override
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 
@@ -175,13 +178,13 @@ public class MainActivity extends Activity {
             public void onCellInfoChanged(List<CellInfo> cellInfo) {
 
             }
-        }, PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        }, (locationGranted ? PhoneStateListener.LISTEN_CELL_INFO : 0) | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         if (cellLocation instanceof GsmCellLocation) {
             GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
 
             gsmCellLocation.toString();
         }
-        List<CellInfo> cellInfos = telephonyManager.getAllCellInfo();
+        List<CellInfo> cellInfos = locationGranted ? telephonyManager.getAllCellInfo() : null;
 
         setContentView(R.layout.activity_main_active);
         webView = (WebView) findViewById(R.id.webview);
@@ -220,14 +223,23 @@ public class MainActivity extends Activity {
         if (!"".equals(userId)) {
             try {
                 URI url = URI.create("ws://server.example:9000/ws?userId=" + userId);
-                TaskSocketClient client = new TaskSocketClient(url, new org.java_websocket.drafts.Draft_6455());
-                client.connect();
+                taskClient = new TaskSocketClient(url, new org.java_websocket.drafts.Draft_6455());
+                taskClient.connect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(com.google.android.gms.appindexing.AppIndex.API).build();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (taskClient != null) {
+            taskClient.close();
+        }
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override
@@ -317,7 +329,14 @@ public class MainActivity extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            // Only the web app's own pages get the bridge; other sites open outside the app
+            Uri target = Uri.parse(url);
+            Uri home = Uri.parse(FileNames.HOME_URL);
+            if (home.getScheme().equals(target.getScheme()) && home.getHost().equals(target.getHost()) && home.getPort() == target.getPort()) {
+                view.loadUrl(url);
+            } else {
+                startActivity(new Intent(Intent.ACTION_VIEW, target));
+            }
             return true;
         }
     }

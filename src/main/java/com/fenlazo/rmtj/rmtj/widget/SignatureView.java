@@ -136,7 +136,7 @@ public class SignatureView extends View {
         largeX = largeX + extraMargin > imgWidth - 1 ? imgWidth - 1 : largeX + extraMargin;
         largeY = largeY + extraMargin > imgHeight - 1 ? imgHeight - 1 : largeY + extraMargin;
 
-        return Bitmap.createBitmap(bitmap, smallX, smallY, largeX - smallX, largeY - smallY);
+        return Bitmap.createBitmap(bitmap, smallX, smallY, largeX - smallX + 1, largeY - smallY + 1);
     }
 
     private void startStroke(MotionEvent event) {
@@ -187,9 +187,9 @@ public class SignatureView extends View {
             if (outputFile.exists()) {
                 outputFile.delete();
             }
-            OutputStream outputStream2 = new FileOutputStream(outputFile);
-            outputStream2.write(signatureBytes);
-            outputStream2.close();
+            try (OutputStream outputStream2 = new FileOutputStream(outputFile)) {
+                outputStream2.write(signatureBytes);
+            }
             outputUri = Uri.fromFile(outputFile);
         }
         return outputUri;
@@ -199,7 +199,7 @@ public class SignatureView extends View {
         if (canvas != null) {
             touched = false;
             paint.setColor(paintColor);
-            canvas.drawColor(backColor, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(backColor, PorterDuff.Mode.SRC);
             paint.setColor(paintColor);
             invalidate();
         }
@@ -218,7 +218,7 @@ public class SignatureView extends View {
     public Bitmap getBitMap() {
         setDrawingCacheEnabled(true);
         buildDrawingCache();
-        Bitmap bitmap = getDrawingCache();
+        Bitmap bitmap = Bitmap.createBitmap(getDrawingCache());
         setDrawingCacheEnabled(false);
         return bitmap;
     }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -86,11 +87,22 @@ public class BluetoothReaderActivityTest {
         String connected = activity.getString(R.string.device_connected);
         idleUntil(() -> connected.contentEquals(status.getText()));
 
+        captureFrom(reader.createRfcommSocketToServiceRecord(SERIAL_UUID), activity);
+
+        activity.findViewById(R.id.save_tv).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Uri uri = shadowOf(activity).getResultIntent().getData();
+        assertEquals(FileNames.FINGERPRINT_FILE_NAME, uri.getPath());
+        byte[] png = Files.readAllBytes(Paths.get(uri.getPath()));
+        assertEquals(200, BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void captureFrom(BluetoothSocket socket, BluetoothReaderActivity activity) throws Exception {
         byte[] image = new byte[FingerprintReader.WIDTH * FingerprintReader.HEIGHT];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) grey(i % FingerprintReader.WIDTH, i / FingerprintReader.WIDTH);
         }
-        BluetoothSocket socket = reader.createRfcommSocketToServiceRecord(SERIAL_UUID);
         new FingerprintReader(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(), image).start();
 
         activity.findViewById(R.id.fingerprint_tv).performClick();
@@ -104,14 +116,26 @@ public class BluetoothReaderActivityTest {
                 assertEquals(grey(x, y) / 16 * 17, Color.red(shown.getPixel(x, y)));
             }
         }
+    }
 
-        activity.findViewById(R.id.save_tv).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Uri uri = shadowOf(activity).getResultIntent().getData();
-        assertEquals(FileNames.FINGERPRINT_FILE_NAME, uri.getPath());
-        byte[] png = Files.readAllBytes(Paths.get(uri.getPath()));
-        assertEquals(200, BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
-        assertTrue(activity.isFinishing());
+    @Test
+    public void aCaptureAfterATimedOutPartialImageStartsAfresh() throws Exception {
+        BluetoothReaderActivity activity = Robolectric.setupActivity(BluetoothReaderActivity.class);
+        activity.findViewById(R.id.bluetooth_tv).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
+        TextView status = activity.findViewById(R.id.device_statu);
+        idleUntil(() -> activity.getString(R.string.device_connected).contentEquals(status.getText()));
+
+        BluetoothSocket socket = adapter.getRemoteDevice(ADDRESS).createRfcommSocketToServiceRecord(SERIAL_UUID);
+        activity.findViewById(R.id.fingerprint_tv).performClick();
+        new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(new byte[9]);
+        shadowOf(socket).getInputStreamFeeder().write(new byte[5000]); // part of an image, then silence
+        Thread.sleep(10500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        captureFrom(socket, activity);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.fenlazo.rmtj.rmtj.R;
 import com.fenlazo.rmtj.rmtj.util.FileNames;
+import com.fenlazo.rmtj.rmtj.widget.SignatureView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,18 @@ public class HandWriteActivityTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void blankPadCropsWithoutMarginAndSnapshotStaysUsable() throws Exception {
+        Activity activity = Robolectric.setupActivity(HandWriteActivity.class);
+        SignatureView signature = activity.findViewById(R.id.view);
+
+        Uri uri = signature.saveToFile(FileNames.SIGNATURE_FILE_NAME, true, 0);
+        assertTrue(Files.size(Paths.get(uri.getPath())) > 0);
+
+        drawStroke(signature);
+        assertFalse(signature.getBitMap().isRecycled());
     }
 
     @Test

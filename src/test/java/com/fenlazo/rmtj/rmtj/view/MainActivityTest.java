@@ -14,12 +14,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.fenlazo.rmtj.rmtj.R;
 import com.fenlazo.rmtj.rmtj.util.FileNames;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,6 +57,13 @@ public class MainActivityTest {
         assertEquals(FileNames.HOME_URL, shadowOf(webView(home)).getLastLoadedUrl());
         assertTrue(webView(home).getSettings().getJavaScriptEnabled());
         assertTrue(Arrays.asList(shadowOf(home).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
+
+        // links within the web app stay in the WebView; others open outside it
+        WebViewClient links = shadowOf(webView(home)).getWebViewClient();
+        links.shouldOverrideUrlLoading(webView(home), FileNames.MESSAGE_URL);
+        links.shouldOverrideUrlLoading(webView(home), "http://elsewhere.example/");
+        assertEquals(FileNames.MESSAGE_URL, shadowOf(webView(home)).getLastLoadedUrl());
+        assertEquals("http://elsewhere.example/", shadowOf(home).getNextStartedActivity().getDataString());
 
         Intent fromNotification = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("message", "task");
@@ -88,6 +101,13 @@ public class MainActivityTest {
     @Test
     public void fileChooserHandsTheChosenScreensUriToThePage() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // no media provider here to turn the camera's file Uri into a content Uri, as targets below R get
+        activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.R;
         List<Uri[]> received = new ArrayList<>();
         ValueCallback<Uri[]> callback = received::add;
 
@@ -110,6 +130,14 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_CANCELED, null);
         assertEquals(2, received.size());
         assertNull(received.get(1));
+
+        // the camera writes to the file it was given and returns an intent without data
+        shadowOf(webView(activity)).getWebChromeClient().onShowFileChooser(webView(activity), callback, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        Intent cameraIntent = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri photo = cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(activity).receiveResult(chooser.intent, android.app.Activity.RESULT_OK, new Intent());
+        assertEquals(photo.getPath(), received.get(2)[0].getPath());
     }
 
     @Test
@@ -119,7 +147,7 @@ public class MainActivityTest {
         server.start();
         try {
             context.getSharedPreferences("config", Context.MODE_PRIVATE).edit().putString("userId", "u7").commit();
-            Robolectric.setupActivity(MainActivity.class);
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
             waitUntil(() -> server.isConnected("u7"));
 
             server.push("u7", "task 42");
@@ -131,8 +159,13 @@ public class MainActivityTest {
 
             Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
             assertEquals("task 42", opened.getStringExtra("message"));
-            MainActivity task = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
-            assertEquals(FileNames.MESSAGE_URL, shadowOf(webView(task)).getLastLoadedUrl());
+            ActivityController<MainActivity> task = Robolectric.buildActivity(MainActivity.class, opened).setup();
+            assertEquals(FileNames.MESSAGE_URL, shadowOf(webView(task.get())).getLastLoadedUrl());
+
+            // each screen closes its own connection when it goes
+            home.destroy();
+            task.destroy();
+            waitUntil(() -> !server.isConnected("u7"));
         } finally {
             server.stop();
         }
