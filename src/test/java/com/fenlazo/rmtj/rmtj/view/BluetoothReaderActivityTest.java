@@ -118,13 +118,17 @@ public class BluetoothReaderActivityTest {
         }
     }
 
-    @Test
-    public void aCaptureAfterATimedOutPartialImageStartsAfresh() throws Exception {
-        BluetoothReaderActivity activity = Robolectric.setupActivity(BluetoothReaderActivity.class);
+    private static void pickReader(Activity activity) {
         activity.findViewById(R.id.bluetooth_tv).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
+    }
+
+    @Test
+    public void aCaptureAfterATimedOutPartialImageStartsAfresh() throws Exception {
+        BluetoothReaderActivity activity = Robolectric.setupActivity(BluetoothReaderActivity.class);
+        pickReader(activity);
         TextView status = activity.findViewById(R.id.device_statu);
         idleUntil(() -> activity.getString(R.string.device_connected).contentEquals(status.getText()));
 
@@ -144,10 +148,7 @@ public class BluetoothReaderActivityTest {
         BluetoothDevice reader = adapter.getRemoteDevice(ADDRESS);
         reader.createRfcommSocketToServiceRecord(SERIAL_UUID).close(); // the reader refuses: connect() fails
 
-        activity.findViewById(R.id.bluetooth_tv).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, ADDRESS));
+        pickReader(activity);
         idleUntil(() -> activity.getString(R.string.unable_connect).equals(ShadowToast.getTextOfLatestToast()));
         TextView status = activity.findViewById(R.id.device_statu);
         assertEquals(activity.getString(R.string.device_no_connect), status.getText().toString());
