@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenlazo.rmtj.rmtj.R;
-import com.fenlazo.rmtj.rmtj.b.ConnectionService;
+import com.fenlazo.rmtj.rmtj.bluetooth.ConnectionService;
 import com.fenlazo.rmtj.rmtj.util.FileNames;
 import com.fenlazo.rmtj.rmtj.util.Logger;
 import com.fenlazo.rmtj.rmtj.util.BitmapUtils;

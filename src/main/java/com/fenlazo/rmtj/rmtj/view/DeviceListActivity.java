@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.fenlazo.rmtj.rmtj.R;
-import com.fenlazo.rmtj.rmtj.a.DeviceListAdapter;
+import com.fenlazo.rmtj.rmtj.adapter.DeviceListAdapter;
 import com.fenlazo.rmtj.rmtj.util.Logger;
 
 import java.util.ArrayList;

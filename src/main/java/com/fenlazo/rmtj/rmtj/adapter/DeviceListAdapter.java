@@ -1,4 +1,4 @@
-package com.fenlazo.rmtj.rmtj.a;
+package com.fenlazo.rmtj.rmtj.adapter;
 
 import android.content.Context;
 import android.widget.ArrayAdapter;

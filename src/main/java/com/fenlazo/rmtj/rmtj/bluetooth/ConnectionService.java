@@ -1,4 +1,4 @@
-package com.fenlazo.rmtj.rmtj.b;
+package com.fenlazo.rmtj.rmtj.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
