@@ -127,7 +127,7 @@ public class BluetoothReaderActivity extends Activity implements
 			createConnection();
 		}
 		// 状态 0：未连接
-		if(connection != null&& connection.getState() == 0){
+		if(connection != null&& connection.getState() == ConnectionService.STATE_NONE){
 			connection.start();
 		}
 	}
@@ -278,34 +278,34 @@ public class BluetoothReaderActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1: // 状态改变
+				case ConnectionService.MESSAGE_STATE_CHANGE: // 状态改变
 					Logger.debug(TAG, "状态改变: " + msg.arg1);
 					// arg1 states: 3 connected, 2 connecting, 1 and 0 not connected. Only state 3
 					// enables fingerprint capture.
 					switch (msg.arg1) {
-						case 3:
+						case ConnectionService.STATE_CONNECTED:
 							deviceStatus.setText(R.string.device_connected);
 							connected = true;
 							stepView.setStep(3);
 							break;
-						case 2:
+						case ConnectionService.STATE_CONNECTING:
 							deviceStatus.setText(R.string.device_connecting);
 							stepView.setStep(2);
 							break;
-						case 1:
-						case 0:
+						case ConnectionService.STATE_LISTEN:
+						case ConnectionService.STATE_NONE:
 							connected = false;
 							deviceStatus.setText(R.string.device_no_connect);
 							stepView.setStep(1);
 							break;
 					}
 					break;
-				case 2: // 收到数据
+				case ConnectionService.MESSAGE_READ: // 收到数据
 					// arg1 carries the number of valid bytes in readBuf, which may be larger.
 					byte[] readBuf = (byte[]) msg.obj;
 					receiveData(readBuf, msg.arg1);
 					break;
-				case 4:
+				case ConnectionService.MESSAGE_DEVICE_NAME:
 					// save the connected device's name
 					deviceName = msg.getData().getString("device_name");
 					if (null != stepView) {
@@ -316,7 +316,7 @@ public class BluetoothReaderActivity extends Activity implements
 							"Connected to " + deviceName,
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 5:
+				case ConnectionService.MESSAGE_TOAST:
 					if (null != stepView) {
 						stepView.setStep(1);
 					}
