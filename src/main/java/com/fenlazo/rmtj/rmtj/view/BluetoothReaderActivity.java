@@ -47,7 +47,7 @@ public class BluetoothReaderActivity extends Activity implements
 	private TimerTask timerTask = null;
 	private Handler timeoutHandler;
 	private String deviceName = null;
-	private android.bluetooth.BluetoothAdapter bluetoothAdapter = null;
+	private BluetoothAdapter bluetoothAdapter = null;
 	private ConnectionService connection = null;
 	private StepView stepView;
 	/**
@@ -78,14 +78,14 @@ public class BluetoothReaderActivity extends Activity implements
 	 * 绑定所有界面元素
 	 */
 	private void bindViews() {
-		headerTitle = ((TextView) findViewById(R.id.header_title));
-		backButton = ((ImageButton) findViewById(R.id.back_img));
-		imageView = ((ImageView) findViewById(R.id.imageView1));
-		bluetoothView = ((TextView) findViewById(R.id.bluetooth_tv));
-		fingerprintView = ((TextView) findViewById(R.id.fingerprint_tv));
-		saveView = ((TextView) findViewById(R.id.save_tv));
-		deviceStatus = ((TextView) findViewById(R.id.device_statu));
-		stepView = (StepView) findViewById(R.id.step_view);
+		headerTitle = findViewById(R.id.header_title);
+		backButton = findViewById(R.id.back_img);
+		imageView = findViewById(R.id.imageView1);
+		bluetoothView = findViewById(R.id.bluetooth_tv);
+		fingerprintView = findViewById(R.id.fingerprint_tv);
+		saveView = findViewById(R.id.save_tv);
+		deviceStatus = findViewById(R.id.device_statu);
+		stepView = findViewById(R.id.step_view);
 
 	}
 

@@ -36,7 +36,7 @@ public class DeviceListActivity extends Activity implements
     // Return Intent extra
     public static String EXTRA_DEVICE_ADDRESS = "device_address";
     // Member fields
-    private android.bluetooth.BluetoothAdapter bluetoothAdapter;
+    private BluetoothAdapter bluetoothAdapter;
     private ListView listView;
     private Button scanButton;
     private ImageButton backButton;
@@ -60,9 +60,9 @@ public class DeviceListActivity extends Activity implements
      * 绑定按钮等控件
      */
     private void bindViews() {
-        this.scanButton = (Button) findViewById(R.id.button_scan);
-        this.backButton = (ImageButton) findViewById(R.id.back_img);
-        this.listView = (ListView) findViewById(R.id.device_list_view);
+        this.scanButton = findViewById(R.id.button_scan);
+        this.backButton = findViewById(R.id.back_img);
+        this.listView = findViewById(R.id.device_list_view);
     }
 
     /**
@@ -93,7 +93,7 @@ public class DeviceListActivity extends Activity implements
                 // The bounds check guards against a position outside the list that backs the
                 // adapter.
                 if (DeviceListActivity.this.deviceList != null && DeviceListActivity.this.deviceList.size() > position) {
-                    String info = (String) DeviceListActivity.this.deviceList
+                    String info = DeviceListActivity.this.deviceList
                             .get(position);
                     /* 获得选中项的 MAC 地址 */
                     String address = info.substring(info.length() - 17);

@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
         List<CellInfo> cellInfos = locationGranted ? telephonyManager.getAllCellInfo() : null;
 
         setContentView(R.layout.activity_main_active);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         Context context = getApplicationContext();
         String cacheDirPath;
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onMessage(String message) {
-            NotificationManager manager = (NotificationManager) getBaseContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
             Notification.Builder builder = new Notification.Builder(MainActivity.this);
 
             builder.setContentTitle("任务提醒")
