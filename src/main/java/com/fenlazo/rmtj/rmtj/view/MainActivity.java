@@ -1,5 +1,8 @@
 package com.fenlazo.rmtj.rmtj.view;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ServerHandshake;
 
 import android.Manifest;
@@ -18,6 +21,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.telephony.CellInfo;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
@@ -38,6 +42,10 @@ import com.fenlazo.rmtj.rmtj.R;
 import com.fenlazo.rmtj.rmtj.bridge.JsInterface;
 import com.fenlazo.rmtj.rmtj.util.FileNames;
 import com.fenlazo.rmtj.rmtj.util.Logger;
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
+import com.google.android.gms.appindexing.Thing;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +62,7 @@ public class MainActivity extends Activity {
     private WebView webView;
     private ValueCallback<Uri> uploadCallback;
     private ValueCallback<Uri[]> filePathsCallback;
-    private com.google.android.gms.common.api.GoogleApiClient apiClient;
+    private GoogleApiClient apiClient;
     private Uri pendingUri;
     private String cameraImagePath;
     private TaskSocketClient taskClient;
@@ -223,14 +231,14 @@ public class MainActivity extends Activity {
         if (!"".equals(userId)) {
             try {
                 URI url = URI.create("ws://server.example:9000/ws?userId=" + userId);
-                taskClient = new TaskSocketClient(url, new org.java_websocket.drafts.Draft_6455());
+                taskClient = new TaskSocketClient(url, new Draft_6455());
                 taskClient.connect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        apiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(com.google.android.gms.appindexing.AppIndex.API).build();
+        apiClient = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
     }
 
     @Override
@@ -248,7 +256,7 @@ public class MainActivity extends Activity {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
-                new android.support.v7.app.AlertDialog.Builder(this, R.style.AlertDialogCustom)
+                new AlertDialog.Builder(this, R.style.AlertDialogCustom)
                         .setTitle("确认")
                         .setMessage("您确认要退出吗？")
                         .setPositiveButton("是", new DialogInterface.OnClickListener() {
@@ -272,9 +280,9 @@ public class MainActivity extends Activity {
         return true;
     }
 
-    private class TaskSocketClient extends org.java_websocket.client.WebSocketClient {
+    private class TaskSocketClient extends WebSocketClient {
 
-        public TaskSocketClient(URI uri, org.java_websocket.drafts.Draft draft) {
+        public TaskSocketClient(URI uri, Draft draft) {
             super(uri, draft);
         }
 
@@ -381,13 +389,13 @@ public class MainActivity extends Activity {
 
     }
 
-    public com.google.android.gms.appindexing.Action buildAction() {
-        com.google.android.gms.appindexing.Thing action = new com.google.android.gms.appindexing.Thing.Builder()
+    public Action buildAction() {
+        Thing action = new Thing.Builder()
                 .setName("MainActivity Page") // 这个界面的名称
                 .setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]")) // 链接
                 .build();
 
-        return new com.google.android.gms.appindexing.Action.Builder("http://schema.org/ViewAction")
+        return new Action.Builder("http://schema.org/ViewAction")
                 .setObject(action)
                 .setActionStatus("http://schema.org/CompletedActionStatus") // 该操作完成状态
                 .build();
@@ -398,14 +406,14 @@ public class MainActivity extends Activity {
         super.onStart();
 
         apiClient.connect();
-        com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(apiClient, buildAction());
+        AppIndex.AppIndexApi.start(apiClient, buildAction());
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(apiClient, buildAction());
+        AppIndex.AppIndexApi.end(apiClient, buildAction());
         apiClient.disconnect();
     }
 }
