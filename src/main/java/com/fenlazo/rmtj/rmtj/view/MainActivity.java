@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -151,7 +152,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean locationGranted = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+        boolean locationGranted = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!locationGranted) {
             ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -186,7 +187,7 @@ public class MainActivity extends Activity {
             public void onCellInfoChanged(List<CellInfo> cellInfo) {
 
             }
-        }, (locationGranted ? PhoneStateListener.LISTEN_CELL_INFO : 0) | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        }, (locationGranted ? PhoneStateListener.LISTEN_CELL_INFO : PhoneStateListener.LISTEN_NONE) | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         if (cellLocation instanceof GsmCellLocation) {
             GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
 
@@ -353,7 +354,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 callback.invoke(origin, true, false);
             } else {
                 callback.invoke(origin, true, true);
