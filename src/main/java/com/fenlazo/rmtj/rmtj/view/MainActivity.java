@@ -97,13 +97,11 @@ public class MainActivity extends Activity {
     }
 
     private Intent createHandWriteIntent() {
-        Intent intent = new Intent(MainActivity.this, HandWriteActivity.class);
-        return intent;
+        return new Intent(MainActivity.this, HandWriteActivity.class);
     }
 
     private Intent createBluetoothIntent() {
-        Intent intent = new Intent(MainActivity.this, BluetoothReaderActivity.class);
-        return intent;
+        return new Intent(MainActivity.this, BluetoothReaderActivity.class);
     }
 
     private File createImageFile() {
@@ -198,10 +196,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main_active);
         webView = findViewById(R.id.webview);
 
-        Context context = getApplicationContext();
-        String cacheDirPath;
-
-        cacheDirPath = context.getCacheDir().getAbsolutePath();
+        String cacheDirPath = getApplicationContext().getCacheDir().getAbsolutePath();
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 

@@ -170,13 +170,11 @@ public class SignatureView extends View {
     }
 
     public Uri saveToFile(String photoSdk, boolean isCrop, int padding) throws IOException {
-        Bitmap mBitmap = bitmap;
-
         Bitmap retBitmap;
         if (isCrop) {
-            retBitmap = cropToContent(mBitmap, padding);
+            retBitmap = cropToContent(bitmap, padding);
         } else {
-            retBitmap = mBitmap;
+            retBitmap = bitmap;
         }
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         retBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
