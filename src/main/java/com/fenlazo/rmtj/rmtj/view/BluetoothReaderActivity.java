@@ -256,8 +256,8 @@ public class BluetoothReaderActivity extends Activity implements
 			// 200 * 152 / 2 = 15200 bytes marks a complete image; any chunk crossing this
 			// threshold completes it, and extra bytes in that chunk stay in the buffer unused.
 			if (receivedCount >= 200 * 152 / 2) {
-				byte[] _200_152 = BitmapUtils.cropBytes(imageData, 152, 200); // 生成152*200的数组
-				Bitmap bitmap = BitmapUtils.prepareImage(BitmapFactory.decodeByteArray(_200_152, 0, _200_152.length)); // 生成临时位图
+				byte[] bmpBytes = BitmapUtils.cropBytes(imageData, 152, 200); // 生成152*200的数组
+				Bitmap bitmap = BitmapUtils.prepareImage(BitmapFactory.decodeByteArray(bmpBytes, 0, bmpBytes.length)); // 生成临时位图
 				imageView.setImageBitmap(bitmap);
 				stepView.setStep(5);
 				// Kept so the save button can write the most recent image.

@@ -105,16 +105,16 @@ public class MainActivity extends Activity {
     }
 
     private File createImageFile() {
-        File photoSdk = new File(Environment.getExternalStorageDirectory() + "/", System.currentTimeMillis() + ".png");
-        cameraImagePath = photoSdk.getAbsolutePath();
-        if (!photoSdk.exists()) {
+        File imageFile = new File(Environment.getExternalStorageDirectory() + "/", System.currentTimeMillis() + ".png");
+        cameraImagePath = imageFile.getAbsolutePath();
+        if (!imageFile.exists()) {
             try {
-                photoSdk.createNewFile();
+                imageFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        return photoSdk;
+        return imageFile;
     }
 
     @Override
@@ -134,9 +134,9 @@ public class MainActivity extends Activity {
                         results = new Uri[]{Uri.parse(cameraImagePath)};
                     }
                 } else {
-                    Uri dataString = intent != null && resultCode == RESULT_OK ? intent.getData() : null;
-                    if (dataString != null) {
-                        results = new Uri[]{dataString};
+                    Uri result = intent != null && resultCode == RESULT_OK ? intent.getData() : null;
+                    if (result != null) {
+                        results = new Uri[]{result};
                     }
                 }
             }
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onClose(int i, String s, boolean b) {
+        public void onClose(int code, String reason, boolean remote) {
 
         }
 
@@ -386,13 +386,13 @@ public class MainActivity extends Activity {
     }
 
     public Action buildAction() {
-        Thing action = new Thing.Builder()
+        Thing thing = new Thing.Builder()
                 .setName("MainActivity Page") // 这个界面的名称
                 .setUrl(Uri.parse("http://[ENTER-YOUR-URL-HERE]")) // 链接
                 .build();
 
         return new Action.Builder("http://schema.org/ViewAction")
-                .setObject(action)
+                .setObject(thing)
                 .setActionStatus("http://schema.org/CompletedActionStatus") // 该操作完成状态
                 .build();
     }

@@ -169,7 +169,7 @@ public class SignatureView extends View {
         }
     }
 
-    public Uri saveToFile(String photoSdk, boolean isCrop, int padding) throws IOException {
+    public Uri saveToFile(String fileName, boolean isCrop, int padding) throws IOException {
         Bitmap retBitmap;
         if (isCrop) {
             retBitmap = cropToContent(bitmap, padding);
@@ -181,12 +181,12 @@ public class SignatureView extends View {
         byte[] signatureBytes = outputStream.toByteArray();
         Uri outputUri = null;
         if (signatureBytes != null) {
-            File outputFile = new File(photoSdk);
+            File outputFile = new File(fileName);
             if (outputFile.exists()) {
                 outputFile.delete();
             }
-            try (OutputStream outputStream2 = new FileOutputStream(outputFile)) {
-                outputStream2.write(signatureBytes);
+            try (OutputStream fileStream = new FileOutputStream(outputFile)) {
+                fileStream.write(signatureBytes);
             }
             outputUri = Uri.fromFile(outputFile);
         }
