@@ -134,10 +134,7 @@ public class MainActivity extends Activity {
                         results = new Uri[]{Uri.parse(cameraImagePath)};
                     }
                 } else {
-                    Uri result = intent != null && resultCode == RESULT_OK ? intent.getData() : null;
-                    if (result != null) {
-                        results = new Uri[]{result};
-                    }
+                    results = new Uri[]{intent.getData()};
                 }
             }
             filePathsCallback.onReceiveValue(results);
